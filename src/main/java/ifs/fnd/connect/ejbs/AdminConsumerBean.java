@@ -1,0 +1,81 @@
+package ifs.fnd.connect.ejbs;
+
+import ifs.fnd.base.IfsException;
+import ifs.fnd.connect.config.ConfigCache;
+import ifs.fnd.connect.impl.ConnectFrameworkStorage;
+
+import javax.ejb.ActivationConfigProperty;
+import javax.ejb.EJB;
+import javax.ejb.MessageDriven;
+import javax.enterprise.context.ApplicationScoped;
+import javax.jms.JMSException;
+import javax.jms.Message;
+
+@ApplicationScoped
+@MessageDriven(name="BatchProcessorAdminConsumer",
+ activationConfig={@ActivationConfigProperty(propertyName="destinationType", propertyValue="javax.jms.Queue"),
+ @ActivationConfigProperty(propertyName="destination", propertyValue="BatchProcessorAdminQueue")})
+public class AdminConsumerBean extends AbstractMessageDrivenBean
+{
+ @EJB(name="BatchProcessorConfig")
+ private ConfigLocal batchProcessorConfigEjb;
+
+ void doOnMessage(Message m) throws IfsException, JMSException
+ {
+  String method = forceStringProperty(m, "method");
+
+  switch (method)
+  {
+   case "ReleaseSuspendedMessages": {
+    String queue1 = forceStringProperty(m, "queue");
+
+    if (existsQueue(method, queue1))
+    {
+     if (this.log.info)
+      this.log.info("Releasing suspended messages on queue [&1]", queue1);
+
+     ConnectFrameworkStorage.releaseSuspendedMessages(queue1);
+    }
+
+    break;
+   }
+   case "QueueParameterChanged": {
+    String queue2 = forceStringProperty(m, "queue");
+
+    if (existsQueue(method, queue2))
+    {
+     String parameterName = forceStringProperty(m, "parameter_name");
+
+     if (this.log.info)
+      this.log.info("Parameter [&1] for Queue [&2] has been changed. Delegating to PLSQL code.", parameterName, queue2);
+
+     // Delegate to PLSQL code
+     ConnectFrameworkStorage.queueParameterChanged(queue2, parameterName);
+    }
+
+    break;
+   }
+   default: {
+    warnInvalidMethod(method, m);
+    break;
+   }
+  }
+ }
+
+ private boolean existsQueue(String method, String queue) throws IfsException
+ {
+  ConfigCache cache = ConfigCache.getInstance();
+  if (cache == null)
+   cache = this.batchProcessorConfigEjb.loadConfig();
+
+  if (cache.findQueueConfig(queue) == null)
+  {
+   if (this.log.info)
+    this.log.info("Ignored JMS message [&1] for non-existent queue [&2]", method, queue);
+
+   return false;
+  }
+
+  return true;
+ }
+}
