@@ -18,7 +18,7 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
 
-abstract class AbstractMessageDrivenBean extends AbstractBean implements MessageListener
+public abstract class AbstractMessageDrivenBean extends AbstractBean implements MessageListener
 {
  private static final int RESOURCE_BUSY = 54;
  @Resource

@@ -10,12 +10,13 @@ import javax.ejb.MessageDriven;
 import javax.enterprise.context.ApplicationScoped;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageListener;
 
 @ApplicationScoped
 @MessageDriven(name="BatchProcessorAdminConsumer",
  activationConfig={@ActivationConfigProperty(propertyName="destinationType", propertyValue="javax.jms.Queue"),
  @ActivationConfigProperty(propertyName="destination", propertyValue="BatchProcessorAdminQueue")})
-public class AdminConsumerBean extends AbstractMessageDrivenBean
+public class AdminConsumerBean extends AbstractMessageDrivenBean implements MessageListener
 {
  @EJB(name="BatchProcessorConfig")
  private ConfigLocal batchProcessorConfigEjb;

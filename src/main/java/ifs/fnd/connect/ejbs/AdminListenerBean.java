@@ -11,12 +11,13 @@ import javax.ejb.MessageDriven;
 import javax.enterprise.context.ApplicationScoped;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageListener;
 
 @ApplicationScoped
 @MessageDriven(name="BatchProcessorAdminListener",
  activationConfig={@ActivationConfigProperty(propertyName="destinationType", propertyValue="javax.jms.Topic"),
  @ActivationConfigProperty(propertyName="destination", propertyValue="BatchProcessorAdminTopic")})
-public class AdminListenerBean extends AbstractMessageDrivenBean
+public class AdminListenerBean extends AbstractMessageDrivenBean implements MessageListener
 {
  @EJB(name="BatchProcessorConfig")
  private ConfigLocal batchProcessorConfigEjb;

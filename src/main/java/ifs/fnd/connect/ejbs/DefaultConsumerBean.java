@@ -8,6 +8,7 @@ import javax.ejb.MessageDriven;
 import javax.enterprise.context.ApplicationScoped;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageListener;
 
 @ApplicationScoped
 @MessageDriven(
@@ -19,7 +20,7 @@ import javax.jms.Message;
                         propertyValue = "BatchProcessorDefaultQueue")
         }
 )
-public class DefaultConsumerBean extends ApplicationMessageConsumerBean {
+public class DefaultConsumerBean extends ApplicationMessageConsumerBean implements MessageListener {
 
     @Override
     boolean processJmsMessage(Message m) throws IfsException, JMSException {

@@ -9,13 +9,14 @@ import javax.ejb.MessageDriven;
 import javax.enterprise.context.ApplicationScoped;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageListener;
 import javax.jms.Queue;
 
 @ApplicationScoped
 @MessageDriven(name = "BatchProcessorInSequenceConsumer", activationConfig = { @ActivationConfigProperty(propertyName = "destinationType", propertyValue = "javax.jms.Queue"), @ActivationConfigProperty(propertyName = "destination", propertyValue = "BatchProcessorInSequenceQueue"),
 })
 
-public class InSequenceConsumerBean extends ApplicationMessageConsumerBean {
+public class InSequenceConsumerBean extends ApplicationMessageConsumerBean implements MessageListener {
 
 	@Override
 	boolean processJmsMessage(Message m) throws IfsException, JMSException {

@@ -9,12 +9,13 @@ import javax.ejb.MessageDriven;
 import javax.enterprise.context.ApplicationScoped;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageListener;
 
 @ApplicationScoped
 @MessageDriven(name = "BatchProcessorInvokeConsumer", activationConfig = { @ActivationConfigProperty(propertyName = "destinationType", propertyValue = "javax.jms.Queue"), @ActivationConfigProperty(propertyName = "destination", propertyValue = "BatchProcessorInvokeQueue"),
 })
 
-public class InvokeConsumerBean extends ApplicationMessageConsumerBean {
+public class InvokeConsumerBean extends ApplicationMessageConsumerBean implements MessageListener {
 
 	@Override
 	boolean processJmsMessage(Message m) throws IfsException, JMSException {

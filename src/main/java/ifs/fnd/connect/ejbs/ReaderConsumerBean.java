@@ -9,13 +9,14 @@ import javax.ejb.MessageDriven;
 import javax.enterprise.context.ApplicationScoped;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageListener;
 import javax.jms.Queue;
 
 @ApplicationScoped
 @MessageDriven(name = "BatchProcessorReaderConsumer", activationConfig = { @ActivationConfigProperty(propertyName = "destinationType", propertyValue = "javax.jms.Queue"), @ActivationConfigProperty(propertyName = "destination", propertyValue = "BatchProcessorReaderQueue"),
 })
 
-public class ReaderConsumerBean extends RestrictedMessageDrivenBean {
+public class ReaderConsumerBean extends RestrictedMessageDrivenBean implements MessageListener {
 
 	@EJB(name = "ReaderProcessor")
 	private ReaderProcessorLocal readerProcessorEjb;

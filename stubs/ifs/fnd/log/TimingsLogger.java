@@ -1,0 +1,20 @@
+// Stand-in for the IFS foundation framework logging (ifs.fnd.log), which cannot be had: not IFS code.
+package ifs.fnd.log;
+
+/**
+ * Measures one request of the thread and traces its duration.
+ */
+public class TimingsLogger {
+
+    private long start;
+
+    public void startRequest(boolean interactive) {
+        start = System.currentTimeMillis();
+    }
+
+    public void endRequest() {
+        Logger log = LogMgr.getBatchProcessorLogger();
+        if (log.trace)
+            log.trace("Request finished in &1 ms", System.currentTimeMillis() - start);
+    }
+}
