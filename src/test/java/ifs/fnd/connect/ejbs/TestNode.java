@@ -3,6 +3,7 @@ package ifs.fnd.connect.ejbs;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import ifs.fnd.connect.Main;
+import ifs.fnd.connect.config.ConfigCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -56,6 +57,7 @@ final class TestNode {
         }, true));
         container = EJBContainer.createEJBContainer(Main.containerProperties());
         module = container.getContext().list("java:global/BatchProcessor").nextElement().getName();
+        Thread.sleep(ConnectTimerBean.INIT_DELAY + 1000); // the forwarders start after their initial delay
     }
 
     @SuppressWarnings("unchecked")
@@ -118,6 +120,33 @@ final class TestNode {
     static Object value(String sql, Object... params) throws SQLException {
         List<Object[]> rows = query(sql, params);
         return rows.isEmpty() ? null : rows.get(0)[0];
+    }
+
+    /** A message queue with the given parameters, NAME=value. */
+    static void queue(String name, String... params) throws SQLException {
+        exec("insert into config_instance (group_name, instance_name) values ('MESSAGE_QUEUES', ?)", name);
+        for (String param : params)
+            exec("insert into config_instance_param values ('MESSAGE_QUEUES', ?, ?, ?)", name, param.split("=")[0], param.split("=")[1]);
+        ConfigCache.clearCache(); // as a ClearConfigCache row does
+    }
+
+    /** A Released application message; its id. */
+    static long message(String queue, String body) throws SQLException {
+        return (Long) value("insert into application_message (queue, state, body) values (?, 'Released', ?) returning application_message_id", queue, body);
+    }
+
+    static String state(long applicationMessageId) throws SQLException {
+        return (String) value("select state from application_message where application_message_id = ?", applicationMessageId);
+    }
+
+    static void awaitState(long applicationMessageId, String state) throws Exception {
+        await("message " + applicationMessageId + " " + state, () -> state.equals(state(applicationMessageId)), 20);
+    }
+
+    /** A ProcessMessage row for the message. */
+    static long process(String queue, String executionMode, long applicationMessageId) throws SQLException {
+        return post("{\"method\": \"ProcessMessage\", \"execution_mode\": \"" + executionMode + "\", \"queue\": \"" + queue
+                + "\", \"application_message_id\": \"" + applicationMessageId + "\"}");
     }
 
     /** A batch processor queue row for this node, as the application inserts it; its sequence number. */
