@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * A logger at a fixed level: the public flags say which levels it writes. Lines go to standard output
- * with the logger's name, the thread, its tags and the message with its &amp;1-style arguments filled in.
+ * with the logger's name, the thread, its tags and the message with its &amp;1-style arguments filled in;
+ * errors and warnings add the stack trace of their exception, other levels only when debugging.
  */
 public class Logger {
 
@@ -80,7 +81,7 @@ public class Logger {
         line.append(' ').append(IfsException.format(msg, args));
         synchronized (System.out) {
             System.out.println(line);
-            if (t != null && debug)
+            if (t != null && (level <= WARNING || debug))
                 t.printStackTrace(System.out);
         }
     }

@@ -7,14 +7,9 @@ import ifs.fnd.connect.ejbs.ConnectTimerBean.ConnectTimerFallbackLocal;
 import ifs.fnd.connect.ejbs.ConnectTimerBean.TimerType;
 import ifs.fnd.connect.jms.JmsQueue;
 import ifs.fnd.log.LogMgr;
-import ifs.fnd.sf.j2ee.FndConnectionFactory;
 
 import java.sql.Connection;
 import java.sql.Statement;
-
-import javax.jms.JMSException;
-import javax.jms.Message;
-import javax.jms.Session;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -124,30 +119,18 @@ class ForwardingTest {
             try (Statement st = c.createStatement()) {
                 st.execute("select * from batch_proc_queue where message_seq_no = " + seqNo + " for update");
             }
-            send(seqNo, id);
+            send(JmsQueue.DEAFAULT.getJmsQueue(), "message_seq_no=" + seqNo, "node_id=GONE", "method=ProcessMessage", "queue=FWD_PARALLEL",
+                    "application_message_id=" + id);
             awaitLog(mark, "Could not lock message [" + seqNo + "]");
             c.rollback();
         }
-        send(-1L, id);
+        send(JmsQueue.DEAFAULT.getJmsQueue(), "message_seq_no=-1", "node_id=GONE", "method=ProcessMessage", "queue=FWD_PARALLEL", "application_message_id=" + id);
         awaitLog(mark, "Could not lock message [-1]");
-        send(null, id);
+        send(JmsQueue.DEAFAULT.getJmsQueue(), "node_id=GONE", "method=ProcessMessage", "queue=FWD_PARALLEL", "application_message_id=" + id);
         awaitLog(mark, "Missing mandatory JMS property 'message_seq_no'");
 
         assertEquals("Released", state(id));
         assertEquals(1, log(mark).split("Could not lock message \\[-1]", -1).length - 1, "skipped, not failed and delivered again");
-    }
-
-    private static void send(Long seqNo, long applicationMessageId) throws JMSException {
-        try (javax.jms.Connection c = FndConnectionFactory.DEFAULT.getConnectionFactory().createConnection();
-             Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
-            Message m = session.createMessage();
-            if (seqNo != null)
-                m.setLongProperty("message_seq_no", seqNo);
-            m.setStringProperty("node_id", "GONE");
-            m.setStringProperty("method", "ProcessMessage");
-            m.setStringProperty("queue", "FWD_PARALLEL");
-            m.setStringProperty("application_message_id", String.valueOf(applicationMessageId));
-            session.createProducer(JmsQueue.DEAFAULT.getJmsQueue()).send(m);
-        }
+        exec("delete from batch_proc_queue where message_seq_no = ?", seqNo);
     }
 }

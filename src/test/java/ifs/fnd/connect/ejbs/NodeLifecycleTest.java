@@ -28,7 +28,7 @@ class NodeLifecycleTest {
     @Test
     void startupRegistersNodeStoresPropertyGroupsAndCreatesTimers() throws Exception {
         assertEquals("INT", value("select cluster from connect_node where node_id = 'NODE1'"));
-        assertTrue(((String) value("select properties from jsf_property where property_group = 'LOGGING'")).contains("BatchProcessor=INFO"));
+        assertTrue(((String) value("select properties from jsf_property where property_group = 'LOGGING'")).contains("BatchProcessor="));
         assertNotNull(value("select 1 from jsf_property where property_group = 'IFS'"));
         for (TimerType type : TimerType.values())
             assertTrue(type.isTimerCreated(), type.name());

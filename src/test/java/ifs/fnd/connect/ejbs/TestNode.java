@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import ifs.fnd.connect.Main;
 import ifs.fnd.connect.config.ConfigCache;
+import ifs.fnd.sf.j2ee.FndConnectionFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -18,6 +19,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.ejb.embeddable.EJBContainer;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.Session;
 import javax.naming.NamingException;
 
 /**
@@ -37,9 +42,9 @@ final class TestNode {
     static synchronized void start() throws Exception {
         if (container != null)
             return;
-        exec("truncate batch_proc_queue, batch_proc_queue_sent, connect_node, application_message, config_instance,"
-                + " jsf_property, reader_queue, application_message_stat cascade");
         exec("create table if not exists test_result (txt text)");
+        exec("truncate test_result, batch_proc_queue, batch_proc_queue_sent, connect_node, application_message, config_instance,"
+                + " jsf_property, reader_queue, application_message_stat cascade");
         PrintStream out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             @Override
@@ -147,6 +152,17 @@ final class TestNode {
     static long process(String queue, String executionMode, long applicationMessageId) throws SQLException {
         return post("{\"method\": \"ProcessMessage\", \"execution_mode\": \"" + executionMode + "\", \"queue\": \"" + queue
                 + "\", \"application_message_id\": \"" + applicationMessageId + "\"}");
+    }
+
+    /** Sends a JMS message with the given properties, name=value, as a forwarder does. */
+    static void send(Destination destination, String... properties) throws JMSException {
+        try (javax.jms.Connection c = FndConnectionFactory.DEFAULT.getConnectionFactory().createConnection();
+             Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
+            Message m = session.createMessage();
+            for (String p : properties)
+                m.setStringProperty(p.split("=")[0], p.split("=")[1]);
+            session.createProducer(destination).send(m);
+        }
     }
 
     /** A batch processor queue row for this node, as the application inserts it; its sequence number. */
