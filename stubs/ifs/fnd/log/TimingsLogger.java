@@ -7,13 +7,14 @@ package ifs.fnd.log;
 public class TimingsLogger {
 
     private long start;
+    private Logger log;
 
     public void startRequest(boolean interactive) {
         start = System.currentTimeMillis();
+        log = LogMgr.getBatchProcessorLogger(); // taken now: the request clears the thread's context before it ends
     }
 
     public void endRequest() {
-        Logger log = LogMgr.getBatchProcessorLogger();
         if (log.trace)
             log.trace("Request finished in &1 ms", System.currentTimeMillis() - start);
     }

@@ -80,9 +80,10 @@ public final class ConnectFrameworkStorage {
             try (Statement st = c.createStatement()) {
                 st.execute(isInvoke ? "listen batch_proc_invoke" : "listen batch_proc_post");
             }
+            PGConnection pg = c.unwrap(PGConnection.class);
             long end = System.currentTimeMillis() + timeout * 1000L;
             for (long left = timeout * 1000L; left > 0; left = end - System.currentTimeMillis()) {
-                PGNotification[] notifications = c.unwrap(PGConnection.class).getNotifications((int) left);
+                PGNotification[] notifications = pg.getNotifications((int) left);
                 for (PGNotification n : notifications == null ? new PGNotification[0] : notifications) {
                     if (nodeId.equals(n.getParameter()) || "*".equals(n.getParameter()))
                         return;
