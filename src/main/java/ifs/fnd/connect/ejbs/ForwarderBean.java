@@ -135,7 +135,7 @@ public class ForwarderBean extends AbstractBean implements ForwarderBeanLocal {
 			}
 			sender.sendLocal(jmsMsg);
 			if (msgSent) {
-				ConnectFrameworkStorage.batchProcQueueMsgSent(msg.nodeId, msg.messageSeqNo);
+				ConnectFrameworkStorage.batchProcQueueMsgSent(ConnectTimerBean.getNodeId(), msg.messageSeqNo);
 			}
 		}
 	}

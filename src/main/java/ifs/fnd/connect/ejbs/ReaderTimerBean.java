@@ -154,6 +154,8 @@ public class ReaderTimerBean extends AbstractBean implements ReaderTimerLocal
          
          // list messages for the reader
          readerProcessorEjb.listMessages(readerName);
+
+         errMgr.success(uniqueTimerName);
       }
       catch (IfsException e)
       {

@@ -1,6 +1,7 @@
 package ifs.fnd.connect.process;
 
 import ifs.fnd.base.IfsException;
+import ifs.fnd.base.IfsRuntimeException;
 import ifs.fnd.base.SystemException;
 import ifs.fnd.connect.ejbs.ReaderConsumerBean;
 import ifs.fnd.connect.impl.ConnectFrameworkStorage;
@@ -19,6 +20,10 @@ import java.util.TreeMap;
 import java.util.stream.Stream;
 
 import javax.jms.JMSException;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.transaction.Synchronization;
+import javax.transaction.TransactionSynchronizationRegistry;
 
 /**
  * A Connect Reader of type FILE: lists the files of its IN_DIRECTORY in the reader queue and makes each
@@ -62,7 +67,7 @@ public class ReaderProcessor {
 
     /**
      * Makes the listed file a Released application message of the reader's queue, posts it, deletes or
-     * archives the file and removes the entry. An entry that is gone is skipped.
+     * archives the file as the transaction commits and removes the entry. An entry that is gone is skipped.
      */
     public void processMessage(String messageId) throws IfsException {
         String fileName = ConnectFrameworkStorage.removeReaderMessage(ctx.readerName, Long.parseLong(messageId));
@@ -74,13 +79,10 @@ public class ReaderProcessor {
         Path file = Paths.get(ctx.config.inDirectory, fileName);
         try {
             ConnectFrameworkStorage.createApplicationMessage(ctx.config.queue, Files.readString(file, StandardCharsets.UTF_8));
-            if (ctx.config.archiveDirectory == null)
-                Files.delete(file);
-            else
-                Files.move(file, Paths.get(ctx.config.archiveDirectory, fileName), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new SystemException(e, "Could not read file [&1]: &2", file, e.toString());
         }
+        removeFileOnCommit(file, fileName);
 
         if (ctx.log.info) ctx.log.info("File [&1] made an application message of queue [&2]", file, ctx.config.queue);
     }
@@ -101,6 +103,35 @@ public class ReaderProcessor {
      */
     public boolean checkRestrictedQueue() throws IfsException {
         return !ConnectFrameworkStorage.getReaderMessages(ctx.readerName).isEmpty();
+    }
+
+    /**
+     * Deletes or archives the file as the transaction commits, so that a message that is rolled back keeps its file.
+     */
+    private void removeFileOnCommit(Path file, String fileName) throws IfsException {
+        Synchronization removal = new Synchronization() {
+            @Override
+            public void beforeCompletion() {
+                try {
+                    if (ctx.config.archiveDirectory == null)
+                        Files.delete(file);
+                    else
+                        Files.move(file, Paths.get(ctx.config.archiveDirectory, fileName), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    throw new IfsRuntimeException(e, "Could not remove file [&1]: &2", file, e.toString());
+                }
+            }
+
+            @Override
+            public void afterCompletion(int status) {
+            }
+        };
+        try {
+            ((TransactionSynchronizationRegistry) new InitialContext().lookup("java:comp/TransactionSynchronizationRegistry"))
+                    .registerInterposedSynchronization(removal);
+        } catch (NamingException e) {
+            throw new SystemException(e, "Could not register the removal of file [&1]: &2", file, e.toString());
+        }
     }
 
     private List<Path> listFiles() throws IfsException {

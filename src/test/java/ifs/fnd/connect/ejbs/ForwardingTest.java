@@ -58,6 +58,7 @@ class ForwardingTest {
         long fndTopic = post("{\"method\": \"FndAdminTopic\"}");
         exec("update batch_proc_queue set node_id = '*' where message_seq_no = ?", fndTopic);
         exec("notify batch_proc_post, '*'");
+        exec("insert into batch_proc_queue (node_id, cluster, properties) values ('*', 'INT', '{\"method\": \"ReleaseSuspendedMessages\", \"queue\": \"FWD_ORDER\"}')");
 
         awaitState(inOrder, "Finished");
         awaitState(inSequence, "Finished");
@@ -72,6 +73,7 @@ class ForwardingTest {
         Thread.sleep(2500);
         assertEquals(1, log(mark).split("Forwarding JMS message to topic \\[FndAdminTopic]", -1).length - 1, "a topic row is published once");
         assertEquals(1L, value("select count(*) from batch_proc_queue_sent where message_seq_no = ?", fndTopic));
+        assertEquals(1, log(mark).split("Releasing suspended messages on queue \\[FWD_ORDER]", -1).length - 1, "a queue row for every node is sent once");
     }
 
     @Test

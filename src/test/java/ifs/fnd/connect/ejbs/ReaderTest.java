@@ -124,15 +124,36 @@ class ReaderTest {
     }
 
     @Test
+    void restrictedReaderKeepsTheFilesOfATurnThatIsRolledBack() throws Exception {
+        Path in = directory("keeping");
+        Files.writeString(in.resolve("1.sql"), "select 1");
+        Files.write(in.resolve("2.sql"), new byte[] {(byte) 0xe9});
+        reader("KEEPING", "ENABLED=TRUE", "IN_ORDER=TRUE", "IN_DIRECTORY=" + in);
+        int mark = mark();
+        synchronize("KEEPING");
+        awaitLog(mark, "Could not read file [" + in.resolve("2.sql"));
+        assertTrue(Files.exists(in.resolve("1.sql")), "a file goes only with its committed message");
+        Files.delete(in.resolve("2.sql"));
+        exec("delete from reader_queue where reader_name = 'KEEPING'");
+    }
+
+    @Test
     void readerThatFailsAgainAndAgainIsDisabledAtTheNextSynchronization() throws Exception {
         reader("BROKEN", "ENABLED=TRUE", "IN_DIRECTORY=" + DIR.resolve("missing"));
+        Files.deleteIfExists(DIR.resolve("recovered"));
+        reader("RECOVERED", "ENABLED=TRUE", "IN_DIRECTORY=" + DIR.resolve("recovered"));
         int mark = mark();
         await("the minute schedule", () -> log(mark).contains("Creating timer for Reader [BROKEN]"), 65);
-        await("three errors", () -> log(mark).split("Connect Reader \\[BROKEN]: ", -1).length > 3, 65);
+        await("three errors", () -> log(mark).split("Connect Reader \\[BROKEN]: ", -1).length > 3
+                && log(mark).split("Connect Reader \\[RECOVERED]: ", -1).length > 3, 65);
+        directory("recovered");
+        int turn = mark();
+        await("a turn without error", () -> log(turn).contains("Locked reader timer for [RECOVERED]"), 35);
 
         synchronize(null);
         awaitLog(mark, "Stopping reader [BROKEN]");
         awaitLog(mark, "Removing timer [BROKEN]");
         assertEquals("FALSE", value("select parameter_value from config_instance_param where instance_name = 'BROKEN' and parameter_name = 'ENABLED'"));
+        assertFalse(log(mark).contains("Stopping reader [RECOVERED]"), "errors before a success do not count");
     }
 }
