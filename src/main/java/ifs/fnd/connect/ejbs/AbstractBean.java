@@ -131,9 +131,7 @@ public abstract class AbstractBean
 
  Logger initializeBatchProcessorLogger()
  {
-  Logger log = LogMgr.getBatchProcessorLogger();
-
-  return log;
+  return LogMgr.getBatchProcessorLogger();
  }
 
  TimingsLogger initMessageStat()

@@ -59,7 +59,7 @@ public abstract class AbstractMessageDrivenBean extends AbstractBean implements 
    // This is debug output in case of recoverable (resource busy) error   
    this.log.info(e, "[&1] failed to process JMS message: &2", getDebugName(), e.toString());
 
-   if (e.getErrorCode() != 54)
+   if (e.getErrorCode() != RESOURCE_BUSY)
    {
     // Errors other than RESOURCE_BUSY are considered fatal
     throw new IfsRuntimeException(e, "[&1] failed to process JMS message: &2", getDebugName(), e.toString());

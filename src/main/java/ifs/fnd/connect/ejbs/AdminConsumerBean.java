@@ -28,30 +28,30 @@ public class AdminConsumerBean extends AbstractMessageDrivenBean implements Mess
   switch (method)
   {
    case "ReleaseSuspendedMessages": {
-    String queue1 = forceStringProperty(m, "queue");
+    String queue = forceStringProperty(m, "queue");
 
-    if (existsQueue(method, queue1))
+    if (existsQueue(method, queue))
     {
      if (this.log.info)
-      this.log.info("Releasing suspended messages on queue [&1]", queue1);
+      this.log.info("Releasing suspended messages on queue [&1]", queue);
 
-     ConnectFrameworkStorage.releaseSuspendedMessages(queue1);
+     ConnectFrameworkStorage.releaseSuspendedMessages(queue);
     }
 
     break;
    }
    case "QueueParameterChanged": {
-    String queue2 = forceStringProperty(m, "queue");
+    String queue = forceStringProperty(m, "queue");
 
-    if (existsQueue(method, queue2))
+    if (existsQueue(method, queue))
     {
      String parameterName = forceStringProperty(m, "parameter_name");
 
      if (this.log.info)
-      this.log.info("Parameter [&1] for Queue [&2] has been changed. Delegating to PLSQL code.", parameterName, queue2);
+      this.log.info("Parameter [&1] for Queue [&2] has been changed. Delegating to PLSQL code.", parameterName, queue);
 
      // Delegate to PLSQL code
-     ConnectFrameworkStorage.queueParameterChanged(queue2, parameterName);
+     ConnectFrameworkStorage.queueParameterChanged(queue, parameterName);
     }
 
     break;

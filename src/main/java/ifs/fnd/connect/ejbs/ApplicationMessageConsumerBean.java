@@ -112,8 +112,8 @@ public abstract class ApplicationMessageConsumerBean extends RestrictedMessageDr
  {
   ThreadLoggers logs = LogMgr.getThreadLoggers();
 
-  int currentlLevel = logs.getBatchProcessorLevel();
-  if (this.queueConfig.logLevel > currentlLevel)
+  int currentLevel = logs.getBatchProcessorLevel();
+  if (this.queueConfig.logLevel > currentLevel)
   {
    logs.setBatchProcessorLevel(this.queueConfig.logLevel);
    this.log = logs.getBatchProcessorLogger();
@@ -122,6 +122,6 @@ public abstract class ApplicationMessageConsumerBean extends RestrictedMessageDr
   this.log.addTag(this.queueConfig.getQueueName(), "QUEUE");
 
   if (this.log.trace)
-   this.log.trace("Setting Batch Processor log level: current = &1, queue = &2, changed = &3", Integer.valueOf(currentlLevel), Integer.valueOf(this.queueConfig.logLevel), Boolean.valueOf(this.queueConfig.logLevel > currentlLevel));
+   this.log.trace("Setting Batch Processor log level: current = &1, queue = &2, changed = &3", currentLevel, this.queueConfig.logLevel, this.queueConfig.logLevel > currentLevel);
  }
 }

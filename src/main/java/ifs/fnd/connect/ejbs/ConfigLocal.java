@@ -6,9 +6,9 @@ import ifs.fnd.connect.config.ConfigCache;
 import javax.ejb.Local;
 
 @Local
-public abstract interface ConfigLocal
+public interface ConfigLocal
 {
- public abstract ConfigCache loadConfig() throws IfsException;
+ ConfigCache loadConfig() throws IfsException;
 
- public abstract void clearCache(String groupName);
+ void clearCache(String groupName);
 }

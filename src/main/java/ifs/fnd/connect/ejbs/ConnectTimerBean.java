@@ -83,7 +83,7 @@ public abstract class ConnectTimerBean extends AbstractBean {
         }
 
         boolean isTimerCreated() {
-            return statistics == null ? false : statistics.timerCreated;
+            return statistics != null && statistics.timerCreated;
         }
     }
 

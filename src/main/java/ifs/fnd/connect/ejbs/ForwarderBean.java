@@ -63,7 +63,7 @@ public class ForwarderBean extends AbstractBean implements ForwarderBeanLocal {
 		}
 		catch (JMSException | IfsException | RuntimeException e) {
 			log.error(e, "[&1] failed to process JMS message: &2", getDebugName(), e.toString());
-			throw new IfsRuntimeException(e, "[&1] failed to process JMS message: &2", new String[] { getDebugName(), e.toString() });
+			throw new IfsRuntimeException(e, "[&1] failed to process JMS message: &2", getDebugName(), e.toString());
 		}
 		finally {
 			finalizeMessageStat(timingsLogger);

@@ -48,9 +48,7 @@ public class ReaderProcessorBean extends AbstractBean implements ReaderProcessor
 	}
 
 	private ReaderProcessor getReaderProcessor(String readerName) throws IfsException {
-		ReaderContext readerContext = createReaderContext(readerName);
-		ReaderProcessor processor = new ReaderProcessor(readerContext);
-		return processor;
+		return new ReaderProcessor(createReaderContext(readerName));
 	}
 
 	private ReaderContext createReaderContext(String readerName) throws IfsException {
@@ -68,15 +66,15 @@ public class ReaderProcessorBean extends AbstractBean implements ReaderProcessor
 
 	private Logger reinitializeLogger(String readerName, int newLevel, Logger log) {
 		ThreadLoggers logs = LogMgr.getThreadLoggers();
-		int currentlLevel = logs.getIntegrationLevel();
-		if (newLevel > currentlLevel) {
+		int currentLevel = logs.getIntegrationLevel();
+		if (newLevel > currentLevel) {
 			logs.setIntegrationLevel(newLevel);
 			// get a new logger instance for the new log level
 			log = logs.getIntegrationLogger();
 		}
 		log.addTag(readerName, "READER");
 		if (log.trace) {
-			log.trace("Setting Integration log level: current = &1, reader = &2, changed = &3", currentlLevel, newLevel, newLevel > currentlLevel);
+			log.trace("Setting Integration log level: current = &1, reader = &2, changed = &3", currentLevel, newLevel, newLevel > currentLevel);
 		}
 		return log;
 	}

@@ -49,7 +49,7 @@ import javax.ejb.TimerService;
 public class ReaderTimerBean extends AbstractBean implements ReaderTimerLocal
 {
    /**
-    * Constant used as prefix for timer name when regisetring entry in timer 
+    * Constant used as prefix for timer name when registering entry in timer 
     * error table.
     */
    public static final String UNIQUE_TIMER_NAME_PREFIX = "READER:";
@@ -80,7 +80,7 @@ public class ReaderTimerBean extends AbstractBean implements ReaderTimerLocal
    {
       // stop readers that failed repeatedly (with various failures)
       // we do it only when synchronizing all readers
-      stopErroneousReades();
+      stopErroneousReaders();
       // synchronize readers according to configuration
       synchronizeReaders(null);
    }
@@ -397,7 +397,7 @@ public class ReaderTimerBean extends AbstractBean implements ReaderTimerLocal
    /**
     * Stops readers that have too many errors during message processing.
     */
-   private void stopErroneousReades()
+   private void stopErroneousReaders()
    {
       Logger log = LogMgr.getIntegrationLogger();
       if (log.info)
